@@ -446,7 +446,6 @@ public class MainActivity extends AppCompatActivity {
                 dialog.show(selectDbManager, "StreetStorm");
                 break;
             case stateClose:
-                System.runFinalizersOnExit(true);
                 System.exit(0);
                 android.os.Process.killProcess(android.os.Process.myPid());
                 break;
