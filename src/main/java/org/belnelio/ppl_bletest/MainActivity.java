@@ -141,6 +141,7 @@ public class MainActivity extends AppCompatActivity {
     public void setBluetoothIcon(Boolean original){//블루투스 아이콘 토글 함수
         if(original){
             bluetoothIcon.setBackgroundResource(R.drawable.ic_bluetooth_white_36dp);
+            bluetoothIcon.setVisibility(View.VISIBLE);
         }else{
             bluetoothIcon.setBackgroundResource(R.drawable.ic_bluetooth_disabled_white_36dp);
         }

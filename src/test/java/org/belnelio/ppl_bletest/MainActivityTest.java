@@ -9,37 +9,26 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Gallery;
-import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-
-    static MainActivity start(boolean bluetoothOn) {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
-        return Robolectric.setupActivity(MainActivity.class);
-    }
+public class MainActivityTest extends RunningApp {
 
     @Test
     public void startShowsConnectAndTheStepOneGuide() {
-        MainActivity activity = start(true);
+        start(true);
         Button connect = activity.findViewById(R.id.Button_Connect);
         assertEquals(View.VISIBLE, connect.getVisibility());
         assertEquals("Connect", connect.getText().toString());
-        assertEquals(activity.getString(R.string.Step1_enter_the_mode),
-                ((TextView) activity.findViewById(R.id.textView_guide)).getText().toString());
+        assertEquals(activity.getString(R.string.Step1_enter_the_mode), text(R.id.textView_guide));
     }
 
     @Test
@@ -52,18 +41,18 @@ public class MainActivityTest {
 
     @Test
     public void backAsksToConfirmAndYesCloses() {
-        MainActivity activity = start(true);
+        start(true);
         activity.onBackPressed();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.popup_message), shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void connectAsksToTurnBluetoothOnAndRefusingCloses() {
-        MainActivity activity = start(false);
+        start(false);
         shadowOf(activity).getNextStartedActivityForResult(); // the request of onResume
         activity.findViewById(R.id.Button_Connect).performClick();
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -74,7 +63,7 @@ public class MainActivityTest {
 
     @Test
     public void connectWithBluetoothOnOpensTheDeviceList() {
-        MainActivity activity = start(true);
+        start(true);
         activity.findViewById(R.id.Button_Connect).performClick();
         assertEquals(DeviceListActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -82,7 +71,7 @@ public class MainActivityTest {
 
     @Test
     public void infoOpensTheGuidePictures() {
-        MainActivity activity = start(true);
+        start(true);
         activity.findViewById(R.id.Button_Info).performClick();
         Intent info = shadowOf(activity).getNextStartedActivity();
         assertEquals(Activity_Info.class.getName(), info.getComponent().getClassName());
