@@ -25,12 +25,9 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
-import org.belnelio.ppl_bletest.dfu.DfuService;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -52,11 +49,6 @@ public class DeviceFlowTest extends RunningApp {
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    private static void runService() {
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(DfuService.class, started).create().startCommand(0, 1);
     }
 
     private void runTasks() {

@@ -3,13 +3,16 @@ package org.belnelio.ppl_bletest;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import org.belnelio.ppl_bletest.dfu.DfuService;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -34,6 +37,12 @@ public abstract class RunningApp {
 
     String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Plays Android's part for the transfer service that MainActivity started. */
+    static void runService() {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(DfuService.class, started).create().startCommand(0, 1);
     }
 
     static void idle() {
