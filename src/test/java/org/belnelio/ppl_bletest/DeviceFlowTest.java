@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 import b.a.a.a.Detector;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.security.Permission;
 import java.time.Duration;
 import java.util.Collections;
 import org.junit.After;
@@ -139,7 +141,7 @@ public class DeviceFlowTest extends RunningApp {
     }
 
     @Test
-    public void downloadSendsTheDatabaseToTheDetector() throws Exception {
+    public void downloadSendsTheDatabaseToTheDetectorAndCloseEndsTheApp() throws Exception {
         server.register(SERIAL);
         chooseRegions(0, 8);
         CameraDbBuilder db = field("cameraDbBuilder");
@@ -152,6 +154,25 @@ public class DeviceFlowTest extends RunningApp {
         assertEquals(activity.getString(R.string.Download_complete), text(R.id.textView_guide));
         assertEquals(100, ((ProgressBar) activity.findViewById(R.id.progressbar_circular)).getProgress());
         assertEquals("Close", connectText());
+
+        System.setSecurityManager(new SecurityManager() { // stops System.exit to see that Close calls it
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            activity.findViewById(R.id.Button_Connect).performClick();
+            fail("Close did not end the app");
+        } catch (IllegalStateException clicked) {
+            assertEquals("exit 0", clicked.getCause().getCause().getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
     }
 
     @Test
