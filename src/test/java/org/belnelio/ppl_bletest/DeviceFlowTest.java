@@ -65,11 +65,16 @@ public class DeviceFlowTest extends RunningApp {
         return (T) field.get(null);
     }
 
-    private AlertDialog readDevice(String header) {
-        Detector.play(ADDRESS, header, "0042", SERIAL);
+    /** The device at ADDRESS comes back from DeviceListActivity, and the transfer service runs. */
+    private void pickDevice() {
         activity.onActivityResult(1, Activity.RESULT_OK, new Intent()
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, ADDRESS).putExtra(BluetoothDevice.EXTRA_NAME, "EBT1"));
         runService();
+    }
+
+    private AlertDialog readDevice(String header) {
+        Detector.play(ADDRESS, header, "0042", SERIAL);
+        pickDevice();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         runTasks();
         return (AlertDialog) ShadowDialog.getLatestDialog();
@@ -191,9 +196,7 @@ public class DeviceFlowTest extends RunningApp {
     @Test
     public void noDetectorAtTheAddressShowsTheConnectionError() {
         Detector.play("66:77:88:99:AA:BB", "EBT1", "0042", SERIAL);
-        activity.onActivityResult(1, Activity.RESULT_OK, new Intent()
-                .putExtra(BluetoothDevice.EXTRA_DEVICE, ADDRESS).putExtra(BluetoothDevice.EXTRA_NAME, "EBT1"));
-        runService();
+        pickDevice();
         assertEquals(activity.getString(R.string.connectiond_error), text(R.id.textView_guide));
     }
 }
