@@ -178,7 +178,7 @@ public class CameraRecord {
 		try {
 			name = header.toUpperCase();
 			// Only the first whitespace-separated token of the header is kept.
-			name = header.split("\\s+")[0];
+			name = name.split("\\s+")[0];
 			// Filter out non-ASCII chars
 			name = name.replaceAll("[^\\x00-\\x7F]", ""); 
 			

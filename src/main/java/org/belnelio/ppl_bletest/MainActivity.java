@@ -199,12 +199,16 @@ public class MainActivity extends AppCompatActivity {
                         String[] records = respString.split("\r\n");
                         result = cameraDbBuilder.buildDatabase(records);
                     }
+                } else {
+                    result.hasError = true;
+                    result.errorMessage = "HTTP " + resp;
                 }
 
                 //Read product info
                 String OSVersion = Build.VERSION.RELEASE;
                 String uri = "http://203.0.113.10/ppl_products/info/" + cameraRecord.name;
                 url = new URL(uri);
+                conn.disconnect();
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(5000);
                 conn.setConnectTimeout(5000);
@@ -231,6 +235,7 @@ public class MainActivity extends AppCompatActivity {
                 //Read Firmware
                 uri = "http://203.0.113.10/ppl_products_firmware/info/" + cameraRecord.name + "/_and_" + OSVersion;
                 url = new URL(uri);
+                conn.disconnect();
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(5000);
                 conn.setConnectTimeout(5000);
@@ -255,6 +260,8 @@ public class MainActivity extends AppCompatActivity {
             } catch (Exception e) {
                 result.hasError = true;
                 result.errorMessage = e.toString();
+            } finally {
+                if (conn != null) conn.disconnect();
             }
             return 0;
         }
@@ -265,6 +272,9 @@ public class MainActivity extends AppCompatActivity {
                 if (result.errorMessage.contains("Serial")) {
                     setStatusText(guideText,getString(R.string.register_error), true, true, "#FFEB3B");
                     setConnectButtonState(true, stateRegister, true);
+                    progressDialog.hide();
+                } else {
+                    setStatusText(guideText, result.errorMessage, true, true, "#FFEB3B");
                     progressDialog.hide();
                 }
 
@@ -368,14 +378,14 @@ public class MainActivity extends AppCompatActivity {
         protected Integer doInBackground(Integer ... voids) {
 
             cameraDbBuilder.clearSelections();
-            FragmentManager manager = getSupportFragmentManager();
-            DatabaseDialogFragment dialog = new DatabaseDialogFragment();
-            dialog.show(manager, "StreetStorm");
             return 0;
         }
 
         @Override
         protected void onPostExecute(Integer value) {
+            FragmentManager manager = getSupportFragmentManager();
+            DatabaseDialogFragment dialog = new DatabaseDialogFragment();
+            dialog.show(manager, "StreetStorm");
             setConnectButtonState(true, stateConnect, true);
         }
     }
@@ -420,15 +430,17 @@ public class MainActivity extends AppCompatActivity {
                 setConnectButtonState(true,stateDownload,false);
                 guideText.setText(getString(R.string.Step3_downloading));
                 updateMode = 4;
+                progressCounter = 0;
                 dfuController = new b.a.a.a.d(deviceAddress).a("test").a(false);
                 if (cameraDbBuilder.data.length > 504000) {
                     // Large databases are handed over through the private file "data_x"
-                    try {
-                        FileOutputStream fos = openFileOutput("data_x", Context.MODE_PRIVATE);
+                    try (FileOutputStream fos = openFileOutput("data_x", Context.MODE_PRIVATE)) {
                         fos.write(cameraDbBuilder.data);
-                        fos.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        setStatusText(guideText, e.toString(), true, true, "#FFEB3B");
+                        setConnectButtonState(true, stateDownload, true);
+                        break;
                     }
 
                     byte dummy[] = new byte[1];
@@ -572,6 +584,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void g(String deviceAddress) {
             guideText.setText(getString(R.string.connectiond_error));
+            progressDialog.hide();
 
         }
 
@@ -581,9 +594,9 @@ public class MainActivity extends AppCompatActivity {
                 progressBar.setIndeterminate(false);
                 if (cameraDbBuilder.data != null) {
                     if (cameraDbBuilder.data.length % 122880 != 0) {
-                        progressBar.setProgress(progressCounter * 100 / ((cameraDbBuilder.data.length / 122880 + 1) * 100));
+                        progressBar.setProgress(progressCounter * 100 / (cameraDbBuilder.data.length / 122880 + 1));
                     } else {
-                        progressBar.setProgress(progressCounter * 100 / ((cameraDbBuilder.data.length / 122880) * 100));
+                        progressBar.setProgress(progressCounter * 100 / (cameraDbBuilder.data.length / 122880));
                     }
                     progressCounter++;
 
@@ -630,7 +643,8 @@ public class MainActivity extends AppCompatActivity {
             }else if (step == 2) {
 
                 try {
-                    cameraRecord.parseHeader(deviceAddress, deviceName, message);
+                    ParseResult header = cameraRecord.parseHeader(deviceAddress, deviceName, message);
+                    if (header.hasError) throw new IllegalArgumentException(header.errorMessage);
                     setBluetoothIcon(true);
 
                     setStatusText(modelNameText,"Model : " + cameraRecord.displayName, true, false, "#000000");
@@ -654,6 +668,8 @@ public class MainActivity extends AppCompatActivity {
                     }, 200);
 
                 } catch (Exception e) {
+                    progressDialog.hide();
+                    guideText.setText(getString(R.string.connectiond_error));
                 }
             }
         }

@@ -2,6 +2,7 @@ package org.belnelio.ppl_bletest;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothDevice;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -194,9 +196,25 @@ public class DeviceFlowTest extends RunningApp {
     }
 
     @Test
-    public void noDetectorAtTheAddressShowsTheConnectionError() {
+    public void noDetectorOrAnUnreadableHeaderShowsTheConnectionErrorAndEndsTheWait() throws Exception {
         Detector.play("66:77:88:99:AA:BB", "EBT1", "0042", SERIAL);
         pickDevice();
         assertEquals(activity.getString(R.string.connectiond_error), text(R.id.textView_guide));
+        assertFalse(((ProgressDialog) field("progressDialog")).isShowing());
+
+        ((TextView) activity.findViewById(R.id.textView_guide)).setText("");
+        Detector.play(ADDRESS, null, "0042", SERIAL); // a detector that reports no model
+        pickDevice();
+        assertEquals(activity.getString(R.string.connectiond_error), text(R.id.textView_guide));
+        assertFalse(((ProgressDialog) field("progressDialog")).isShowing());
+    }
+
+    @Test
+    public void anUnreachableCameraServiceShowsTheErrorAndEndsTheWait() throws Exception {
+        server.stop();
+        chooseRegions(0);
+        assertTrue(text(R.id.textView_guide).contains("ConnectException"));
+        assertFalse(((ProgressDialog) field("progressDialog")).isShowing());
+        assertEquals("Connect", connectText());
     }
 }
