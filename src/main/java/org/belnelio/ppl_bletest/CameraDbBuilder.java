@@ -55,7 +55,7 @@ public class CameraDbBuilder {
 		 * For example, 51°30'36" gives 51 + 0.5 + 0.01 = 51.51.
 		 */
 		public static double toDecimalDegrees(int deg, int min, double sec) {
-			return ((double) deg + ((double) min) / 60 + (double) sec / 3600);
+			return (deg + ((double) min) / 60 + sec / 3600);
 		}
 		/**
 		 * Scales to 1e-4 degree units. The 1e-5 nudge stops values stored slightly low from
@@ -73,22 +73,22 @@ public class CameraDbBuilder {
 			double rSec = Double.parseDouble(line[Column.LatSec.ordinal()]);
 			int common = (int) rSec - 100;
 			if ((255 - common)
-					- (int) Integer.parseInt(line[Column.LatCompass.ordinal()]) == 78)
+					- Integer.parseInt(line[Column.LatCompass.ordinal()]) == 78)
 				latNegative = 0;
 			else
 				latNegative = 1;
 			int rDeg;
-			if ((int) Integer.parseInt(line[Column.LatDegree.ordinal()]) == 0xFF)
+			if (Integer.parseInt(line[Column.LatDegree.ordinal()]) == 0xFF)
 				rDeg = 0;
 			else
 				rDeg = (255 - common)
-						- (int) Integer.parseInt(line[Column.LatDegree.ordinal()]);
+						- Integer.parseInt(line[Column.LatDegree.ordinal()]);
 			int rMin;
-			if ((int) Integer.parseInt(line[Column.LatMin.ordinal()]) == 0xFF)
+			if (Integer.parseInt(line[Column.LatMin.ordinal()]) == 0xFF)
 				rMin = 0;
 			else
 				rMin = (255 - common)
-						- (int) Integer.parseInt(line[Column.LatMin.ordinal()]);
+						- Integer.parseInt(line[Column.LatMin.ordinal()]);
 			// Latitude seconds come from the key column itself: 112.5 gives 1250 / 100 = 12, with
 			// the fraction dropped.
 			rSec = (((int) (rSec * 100) - 10000)/100);
@@ -99,20 +99,20 @@ public class CameraDbBuilder {
 				signedLatitude = decimalDegrees;
 			}
 			if (255 - common
-					- (int) Integer.parseInt(line[Column.LonCompass.ordinal()]) == 69)
+					- Integer.parseInt(line[Column.LonCompass.ordinal()]) == 69)
 				lonNegative = 0;
 			else
 				lonNegative = 1;
-			if ((int) Integer.parseInt(line[Column.LonDegree.ordinal()]) == 0xFF)
+			if (Integer.parseInt(line[Column.LonDegree.ordinal()]) == 0xFF)
 				rDeg = 0;
 			else
 				rDeg = (255 - common)
-						- (int) Integer.parseInt(line[Column.LonDegree.ordinal()]);
-			if ((int) Integer.parseInt(line[Column.LonMin.ordinal()]) == 0xFF)
+						- Integer.parseInt(line[Column.LonDegree.ordinal()]);
+			if (Integer.parseInt(line[Column.LonMin.ordinal()]) == 0xFF)
 				rMin = 0;
 			else
 				rMin = (255 - common)
-						- (int) Integer.parseInt(line[Column.LonMin.ordinal()]);
+						- Integer.parseInt(line[Column.LonMin.ordinal()]);
 			rSec = (255 - common)
 					- (int) Double.parseDouble(line[Column.LonSec.ordinal()]);
 			// Longitude is not negated here; its hemisphere is carried only by lonNegative, as
@@ -120,16 +120,16 @@ public class CameraDbBuilder {
 			signedLongitude = toDecimalDegrees(rDeg, rMin, rSec);
 			// Location type
 			locationType = (255 - common)
-					- (int) Integer.parseInt(line[Column.LocationType.ordinal()]);
+					- Integer.parseInt(line[Column.LocationType.ordinal()]);
 			this.camDirection = (255 - common)
-					- (int) Integer.parseInt(line[Column.CamDirection.ordinal()]);
+					- Integer.parseInt(line[Column.CamDirection.ordinal()]);
 			// Speed limit
-			if((int) Integer.parseInt(line[Column.SpeedLimit.ordinal()]) == 0xFF)
+			if(Integer.parseInt(line[Column.SpeedLimit.ordinal()]) == 0xFF)
 				speedLimit = 0;
 			else speedLimit = (255 - common)
-							- (int) Integer.parseInt(line[Column.SpeedLimit.ordinal()]);
+							- Integer.parseInt(line[Column.SpeedLimit.ordinal()]);
 			// A decoded value of 1 gives unit flag 0; anything else gives 1.
-			if(((255 - common) - (int) Integer.parseInt(line[Column.SpeedUnit.ordinal()])) == 1)
+			if(((255 - common) - Integer.parseInt(line[Column.SpeedUnit.ordinal()])) == 1)
 				speedUnitFlag = 0;
 			else
 				speedUnitFlag = 1;
@@ -211,7 +211,6 @@ public class CameraDbBuilder {
 		 * reports it.
 		 */
 		public void parseLine(String line) {
-			this.fields = new String[Column.DbFormatNum.ordinal()];
 			fields = line.split(",");
 			this.readFields(fields);
 			this.encode();
@@ -245,10 +244,10 @@ public class CameraDbBuilder {
 	public int count;
 
 	public CameraDbBuilder() {
-		regionSelected = new boolean[9];// 9 regions
+		regionSelected = new boolean[regionNames.length];
 	}
 
-	private static String reverse2(String source) {
+	private static String reverse(String source) {
 		return new StringBuffer(source).reverse().toString();
 	}
 
@@ -283,7 +282,7 @@ public class CameraDbBuilder {
 		this.count = input.length;
 		ParseResult ret = new ParseResult();
 		EncodedCamera[] cams;
-		int gross2;
+		int dataSize;
 
 		cams = new EncodedCamera[this.count];
 
@@ -296,16 +295,16 @@ public class CameraDbBuilder {
 			Arrays.sort(cams);
 			//Allocate the db padded to whole 1024-byte blocks;
 			//the records follow the 4-byte count header
-			if ((gross2 = this.count * 10 + 4) % 1024 != 0) {
-				gross2 = gross2 + (1024 - gross2 % 1024);
+			if ((dataSize = this.count * 10 + 4) % 1024 != 0) {
+				dataSize = dataSize + (1024 - dataSize % 1024);
 			}
 
-			this.data = new byte[gross2];
+			this.data = new byte[dataSize];
 			Arrays.fill(this.data, (byte)0xa7);
-			data[0]=(byte) (((byte)((count & 0xff000000)>>24)) ^ 0x39);
-			data[1]=(byte) (((byte)((count & 0x00ff0000)>>16)) ^ 0x39);
-			data[2]=(byte) (((byte)((count & 0x0000ff00)>>8)) ^ 0x39);
-			data[3]=(byte) (((byte)(count & 0x000000ff)) ^ 0x39);
+			data[0]=(byte) (((count & 0xff000000)>>24) ^ 0x39);
+			data[1]=(byte) (((count & 0x00ff0000)>>16) ^ 0x39);
+			data[2]=(byte) (((count & 0x0000ff00)>>8) ^ 0x39);
+			data[3]=(byte) ((count & 0x000000ff) ^ 0x39);
 			int ix = 4;
 			for (int i = 0; i < this.count; i++) {
 				for (int j = 0; j < 10; j++) {
@@ -333,7 +332,7 @@ public class CameraDbBuilder {
 	 */
 	public void buildUrl(String serial) {
         String flags;
-        String ph;
+        String hashInput;
 		StringBuilder sb = new StringBuilder();
 		sb.append("http://www.camera-service.example/4ZeroCheck.cfm?s=");
 		sb.append(serial);
@@ -341,12 +340,12 @@ public class CameraDbBuilder {
 
 		// The hash input is the serial, its reversal, then a fixed suffix: "123" becomes "123321"
 		// plus the suffix.
-		ph = serial + CameraDbBuilder.reverse2(serial);
-		ph += "URL_SALT_PLACEHOLDER";
-		sb.append(CameraDbBuilder.md5Hex(ph));
+		hashInput = serial + CameraDbBuilder.reverse(serial);
+		hashInput += "URL_SALT_PLACEHOLDER";
+		sb.append(CameraDbBuilder.md5Hex(hashInput));
 		sb.append("&vh=0&c=");
 		flags = "";
-        for (int n=0; n<9; n++) {
+        for (int n=0; n<regionSelected.length; n++) {
             if (regionSelected[n]) {
                 if (n==0) flags+=String.valueOf(n)+","; // region 0 keeps its index, the others shift by one
                 else flags+=String.valueOf(n+1)+",";
