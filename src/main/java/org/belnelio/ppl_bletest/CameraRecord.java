@@ -57,16 +57,12 @@ public class CameraRecord {
 	 * the loop never runs.
 	 */
 	private static boolean isDigits(String str) {
-		boolean ret = false;
-		StringBuffer sb;
-		sb = new StringBuffer();
 		for (char ch : str.toCharArray()) {
 			if (!(('/' < ch) && (ch < ':'))) {
-				return ret;
+				return false;
 			}
 		}
-		ret = true;
-		return ret;
+		return true;
 	}
 
 	/**
@@ -187,9 +183,9 @@ public class CameraRecord {
 			// Any name containing "EBT" gets a fixed display name; otherwise the cleaned name is
 			// shown.
 			if (name.contains("EBT")) {
-				displayName = new String("4ZERO ELITE");
+				displayName = "4ZERO ELITE";
 			} else {
-				displayName = new String(name);
+				displayName = name;
 			}
 
 			// The serial ends up holding ASCII digits only.
