@@ -41,7 +41,7 @@ public class DeviceListActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device_list);
         rows = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        ListView list = (ListView) findViewById(R.id.new_devices);
+        ListView list = findViewById(R.id.new_devices);
         list.setAdapter(rows);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

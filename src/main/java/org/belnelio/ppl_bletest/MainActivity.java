@@ -98,16 +98,16 @@ public class MainActivity extends AppCompatActivity {
 	public final int stateRegister = 4;
 	public int state = stateConnect;
 
-    private void setConnectButtonState(boolean original, int resourceId, boolean isEnable) {
-        state = resourceId;
-        if (original) {
+    private void setConnectButtonState(boolean isVisible, int newState, boolean isEnabled) {
+        state = newState;
+        if (isVisible) {
             connectButton.setVisibility(View.VISIBLE);
-        } else if (!original) {
+        } else {
             connectButton.setVisibility(View.INVISIBLE);
         }
-        connectButton.setEnabled(isEnable);
+        connectButton.setEnabled(isEnabled);
 
-        switch (resourceId) {
+        switch (newState) {
             case (stateConnect):
                 connectButton.setText(R.string.connect);
                 break;
@@ -126,20 +126,20 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public void setStatusText(TextView textComponent, String textValue, Boolean isVisible, Boolean isBold, String colour) {
+    public void setStatusText(TextView textComponent, String textValue, Boolean isVisible, Boolean isColoured, String colour) {
         textComponent.setText(textValue);
         if (isVisible) {
             textComponent.setVisibility(View.VISIBLE);
         } else {
             textComponent.setVisibility(View.INVISIBLE);
         }
-        if (isBold) {
+        if (isColoured) {
             textComponent.setTextColor(Color.parseColor(colour));
         }
     }
 
-    public void setBluetoothIcon(Boolean original){//블루투스 아이콘 토글 함수
-        if(original){
+    public void setBluetoothIcon(Boolean isOn){//블루투스 아이콘 토글 함수
+        if(isOn){
             bluetoothIcon.setBackgroundResource(R.drawable.ic_bluetooth_white_36dp);
             bluetoothIcon.setVisibility(View.VISIBLE);
         }else{
@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Integer doInBackground(Integer... voids) {
+        protected Integer doInBackground(Integer... params) {
             HttpURLConnection conn = null;
             cameraDbBuilder.buildUrl(cameraRecord.extraInfo);
             try {
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity {
                     byte[] byteArray = baos.toByteArray();
                     String respString = new String(byteArray);
 
-                    String decodedString = new String(Base64.decode(respString, 0));
+                    String decodedString = new String(Base64.decode(respString, Base64.DEFAULT));
                     cameraRecord.parseRecord(decodedString);
                 }
 
@@ -254,7 +254,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     byte[] byteArray = baos.toByteArray();
                     String respString = new String(byteArray);
-                    String decodedString = new String(Base64.decode(respString, 0));
+                    String decodedString = new String(Base64.decode(respString, Base64.DEFAULT));
                 }
 
             } catch (Exception e) {
@@ -292,17 +292,17 @@ public class MainActivity extends AppCompatActivity {
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int height = metrics.heightPixels;
         int width = metrics.widthPixels;
-        connectButton = (Button) findViewById(R.id.Button_Connect);
-        infoButton = (ImageButton)findViewById(R.id.Button_Info);
+        connectButton = findViewById(R.id.Button_Connect);
+        infoButton = findViewById(R.id.Button_Info);
         infoButton.setVisibility(View.INVISIBLE);
         setConnectButtonState(true,stateConnect,true);
 
-        guideText = (TextView) findViewById(R.id.textView_guide);
-        progressValueText = (TextView) findViewById(R.id.textView_progress_val);
-        modelNameText = (TextView) findViewById(R.id.textView_modelName);
-        serialNumberText = (TextView) findViewById(R.id.textView_modelSN);
+        guideText = findViewById(R.id.textView_guide);
+        progressValueText = findViewById(R.id.textView_progress_val);
+        modelNameText = findViewById(R.id.textView_modelName);
+        serialNumberText = findViewById(R.id.textView_modelSN);
 
-        bluetoothIcon = (ImageView) findViewById(R.id.ImageView_Bluetooth);
+        bluetoothIcon = findViewById(R.id.ImageView_Bluetooth);
         setBluetoothIcon(false);
         bluetoothIcon.setVisibility(View.INVISIBLE);
 
@@ -311,15 +311,15 @@ public class MainActivity extends AppCompatActivity {
         setStatusText(modelNameText,getString(R.string.empty),true,false,"#000000");
         setStatusText(serialNumberText,getString(R.string.empty),true,false,"#000000");
 
-        Animation animation1 = new AlphaAnimation(0.0f, 1.0f);
-        animation1.setDuration(2000);
-        animation1.setStartOffset(20);
-        animation1.setRepeatMode(Animation.REVERSE);
-        animation1.setRepeatCount(Animation.INFINITE);
-        guideText.startAnimation(animation1);
+        Animation blink = new AlphaAnimation(0.0f, 1.0f);
+        blink.setDuration(2000);
+        blink.setStartOffset(20);
+        blink.setRepeatMode(Animation.REVERSE);
+        blink.setRepeatCount(Animation.INFINITE);
+        guideText.startAnimation(blink);
 
 
-        progressBar = (ProgressBar) findViewById(R.id.progressbar_circular);
+        progressBar = findViewById(R.id.progressbar_circular);
         progressBar.setVisibility(View.VISIBLE);
         progressBar.setProgress(0);
     }
@@ -369,13 +369,13 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private class DfuStartTask extends AsyncTask<Integer, Void, Integer> {
+    private class DatabaseDialogTask extends AsyncTask<Integer, Void, Integer> {
         @Override
         protected void onPreExecute() {
         }
 
         @Override
-        protected Integer doInBackground(Integer ... voids) {
+        protected Integer doInBackground(Integer ... params) {
 
             cameraDbBuilder.clearSelections();
             return 0;
@@ -444,7 +444,7 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     byte dummy[] = new byte[1];
-                    dfuController.a((dummy), cameraDbBuilder.count, 0x1E000, cameraDbBuilder.dateStamp, 0x00, 0, cameraDbBuilder.count, dummy, cameraDbBuilder.data.length, 0x01);
+                    dfuController.a(dummy, cameraDbBuilder.count, 0x1E000, cameraDbBuilder.dateStamp, 0x00, 0, cameraDbBuilder.count, dummy, cameraDbBuilder.data.length, 0x01);
                 } else {
                     dfuController.a(cameraDbBuilder.data, cameraDbBuilder.count, 0x1E000, cameraDbBuilder.dateStamp, 0x00, 0, cameraDbBuilder.count, new byte[2], 0, 0);
                 }
@@ -485,7 +485,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
-        setContentView(org.belnelio.ppl_bletest.R.layout.activity_main);
+        setContentView(R.layout.activity_main);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -549,7 +549,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResult) {
         switch (requestCode) {
-            case 1: {
+            case REQUEST_PERMISSION_ACCESS_COARSE_LOCATION: {
                 if (grantResult.length > 0 && grantResult[0] == PackageManager.PERMISSION_GRANTED) {
                 }
                 return;
@@ -637,14 +637,14 @@ public class MainActivity extends AppCompatActivity {
         }
 
         @Override
-        public void a(String deviceAddress, String deviceName, String message, int step) {
+        public void a(String header, String serial, String extraInfo, int step) {
             if(step == 1){
                 setStatusText(guideText,getString(R.string.Installing), true, false, "#000000");
             }else if (step == 2) {
 
                 try {
-                    ParseResult header = cameraRecord.parseHeader(deviceAddress, deviceName, message);
-                    if (header.hasError) throw new IllegalArgumentException(header.errorMessage);
+                    ParseResult headerResult = cameraRecord.parseHeader(header, serial, extraInfo);
+                    if (headerResult.hasError) throw new IllegalArgumentException(headerResult.errorMessage);
                     setBluetoothIcon(true);
 
                     setStatusText(modelNameText,"Model : " + cameraRecord.displayName, true, false, "#000000");
@@ -663,7 +663,7 @@ public class MainActivity extends AppCompatActivity {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            new DfuStartTask().execute();
+                            new DatabaseDialogTask().execute();
                         }
                     }, 200);
 
